@@ -1,0 +1,7 @@
+package au.ixvito;
+
+import com.google.android.gms.location.LocationResult;
+
+public interface EMIOnLocationUpdateListener {
+    void OnLocationUpdate(LocationResult loc);
+}

@@ -1,0 +1,8 @@
+package au.ui;
+
+public interface AUISwipeSpinner<T> {
+
+
+
+    void _OnSelected(T selectedItem);
+}
