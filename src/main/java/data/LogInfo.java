@@ -160,7 +160,7 @@ public class LogInfo {
         params.put("Token", token);
 
 
-        new EMNetJsonRequest<>(GeneralInfo.__URL_API + "/UsoApp/NuevoUsoApp")
+        new EMNetJsonRequest<Integer, HashMap<String, Object>>(GeneralInfo.__URL_API + "/UsoApp/NuevoUsoApp")
                 ._DoInBackground((ob, code, msg, e) -> {
                     int r = -100;
                     if (ob != null) r = Integer.parseInt(ob.get("Resultado").toString());

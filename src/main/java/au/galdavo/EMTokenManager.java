@@ -196,7 +196,7 @@ public final class EMTokenManager extends IntentService
 
         __UPLOADING_TOKEN = true;
 
-        EMNetJsonRequest<Boolean>  l_Request = new EMNetJsonRequest<>(l_ServerUrl)._SetCallback(p_Callback);
+        EMNetJsonRequest<Boolean, HashMap<String, Object>>  l_Request = new EMNetJsonRequest<Boolean, HashMap<String, Object>>(l_ServerUrl)._SetCallback(p_Callback);
         l_Request._DoInBackground((p_Response, __, e) ->
         {
             EMDebug._D("Token upload result:" + String.valueOf(p_Response));

@@ -19,7 +19,7 @@ public class EMDirections {
         }
         routeParams.put("origen", new double[] {x1, y1});
         routeParams.put("destino", new double[] {x2, y2});
-        return new EMNetJsonRequest<List<HashMap<String, Object>>>(url)
+        return new EMNetJsonRequest<List<HashMap<String, Object>>, Object>(url)
                 ._DoInBackground((response, contentType, id, error) -> {
                     List<HashMap<String, Object>> routes = response != null && response instanceof List ? (List<HashMap<String, Object>>)response : null;
                     if (response != null && response instanceof HashMap) {
@@ -40,7 +40,7 @@ public class EMDirections {
         }
         routeParams.put("origen", new double[] {x1, y1});
         routeParams.put("destino", new double[] {x2, y2});
-        new EMNetJsonRequest<List<HashMap<String, Object>>>(url)
+        new EMNetJsonRequest<List<HashMap<String, Object>>, Object>(url)
         ._SetCallback(onComplete)
         ._DoInBackground((response, contentType, id, error) -> {
                     List<HashMap<String, Object>> routes = response != null && response instanceof List ? (List<HashMap<String, Object>>)response : null;
@@ -67,7 +67,7 @@ public class EMDirections {
         HashMap<String, Object> params = new HashMap<>();
         params.put("ListaDePuntos", list);
         params.putAll(extraParams);
-        return new EMNetJsonRequest<String>("https://geo-service.example/ServicioGoogle/Servicio.svc/ObtenerDireccionLista")._SetBackgound(false)
+        return new EMNetJsonRequest<String, HashMap<String, Object>>("https://geo-service.example/ServicioGoogle/Servicio.svc/ObtenerDireccionLista")._SetBackgound(false)
                 ._DoInBackground((response, type, id, error) -> {
                     // Uses whichever value the map's iterator yields first, so the response is
                     // expected to hold a single entry.

@@ -71,6 +71,12 @@ public EMNetJsonRequest( String sURL ) {
      return this ;
  }
 
+ @Override
+ public EMNetJsonRequest<ResultT,RequestT> _SetCallback( EMIRequestResultHandler<ResultT> result ) {
+     super._SetCallback( result ) ;
+     return this ;
+ }
+
  /**
   * @deprecated cannot get level , utilizar _OnItemParsed(AUIParseEvent client)
   */

@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' location API (the host program is not on this machine);
+// location hands on to Android's LocationManager.
+package com.google.android.gms.location;
+
+public class LocationSettingsStatusCodes {
+    public static final int SETTINGS_CHANGE_UNAVAILABLE = 8502;
+}
