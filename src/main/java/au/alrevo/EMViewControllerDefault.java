@@ -20,6 +20,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import au.galdavo.EMTokenManager;
 import au.lorronia.EMDataRequest;
 import au.lorronia.EMGeneralInfo;
 import au.lorronia.EMLocalRequest;
@@ -222,6 +223,9 @@ public abstract class EMViewControllerDefault extends Activity{
 		{
 			//Se asigna interfaz de firebase
 			__firebase = (EMIFirebase)this;
+
+			//Se inicia el servicio que obtiene el token de FCM
+			startService(new Intent(this, EMTokenManager.class));
 		}//if
 	}//InitFirebase
 
