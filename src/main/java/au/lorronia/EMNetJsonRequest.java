@@ -47,6 +47,7 @@ public EMNetJsonRequest( String sURL ) {
 	
 	private RequestT Read( InputStream is  , int status_code , String contentType  ) throws Exception {
        final  RequestT readed =  (RequestT) __parser.ParseStream(  is  )          ;
+       if ( __parseError != null ) throw __parseError ;
        return  readed            ;
 	}
 	
@@ -133,11 +134,12 @@ public EMNetJsonRequest( String sURL ) {
           this.__maxValue = valueToCompare;
           return;
       }
-      // The comparison follows the current maximum's type: Numbers as Long, Dates by after,
-      // Strings by compareTo, so "b" replaces "a".
+      // The comparison follows the current maximum's type: Numbers as Long (the parser gives
+      // them as text), Dates by after, Strings by compareTo, so "b" replaces "a".
       if  ( this.__maxValue instanceof Number ) {
-          if ( (Long) valueToCompare > (Long)__maxValue  )
-              this.__maxValue = valueToCompare;
+          long number = Long.parseLong( String.valueOf( valueToCompare ) ) ;
+          if ( number > ((Number)__maxValue).longValue()  )
+              this.__maxValue = number;
       } else if ( this.__maxValue instanceof Date ) {
           if  ( ((Date)valueToCompare).after( (Date) __maxValue  ) )
                 this.__maxValue = valueToCompare;
