@@ -19,7 +19,7 @@ public class EMDirections {
         }
         routeParams.put("origen", new double[] {x1, y1});
         routeParams.put("destino", new double[] {x2, y2});
-        return new EMNetJsonRequest<List<HashMap<String, Object>>, Object>(url)
+        return new EMNetJsonRequest<List<HashMap<String, Object>>, Object>(url)._SetBackgound(false)
                 ._DoInBackground((response, contentType, id, error) -> {
                     List<HashMap<String, Object>> routes = response != null && response instanceof List ? (List<HashMap<String, Object>>)response : null;
                     if (response != null && response instanceof HashMap) {
