@@ -338,13 +338,7 @@ public static < T extends Object > boolean  _UpdateTable( String sTable , String
 	String sChoise = String.format( "%s = ?" , sColumnKeyName ) ;
 	String[] choiseArgs = { String.valueOf( row.get( sColumnKeyName) ) } ;
 	
-	// The Parcel round trip turns the map into ContentValues, so every value must be a type
-	// Parcel.writeMap accepts.
-	Parcel p = Parcel.obtain();
-    p.writeMap(row);
-    p.setDataPosition(0);
-	
-	ContentValues cv = ContentValues.CREATOR.createFromParcel(p);
+	ContentValues cv = RowToContentValues(row);
     try {
           // With CONFLICT_ABORT a constraint error throws and the remaining rows are skipped. Rows
           // updated earlier stay updated because there is no transaction.
@@ -526,10 +520,7 @@ private static <T extends Object> List<HashMap<String , T>> Update(  String sTab
         row.keySet().removeAll(keysToRemove);
         sChoise = String.format("%s = ?", sColumnName);
         String[] choiseArgs = { String.valueOf(row.get(sColumnName)) };
-        Parcel p = Parcel.obtain();
-        p.writeMap(row);
-        p.setDataPosition(0);
-        ContentValues args = ContentValues.CREATOR.createFromParcel(p);
+        ContentValues args = RowToContentValues(row);
         // The returned value is the count of affected rows. Zero means no row matched the key, and
         // the caller's original map is then reported.
         long rowId = writeableDB.updateWithOnConflict(sTable, args, sChoise, choiseArgs, SQLiteDatabase.CONFLICT_ABORT);
@@ -561,10 +552,7 @@ public static <T extends Object> List<Map<String , T>> _Update(  String sTable, 
         if (keysToRemove.size() > 0)
             row = new HashMap(detail);
         row.keySet().removeAll(keysToRemove);
-        Parcel p = Parcel.obtain();
-        p.writeMap(row);
-        p.setDataPosition(0);
-        ContentValues args = ContentValues.CREATOR.createFromParcel(p);
+        ContentValues args = RowToContentValues(row);
         try {
             // insertOrThrow lets each failing row be collected while the loop goes on to the next
             // row.
@@ -642,6 +630,24 @@ public static <T extends Object> List<Map<String, T>> UpdateV3(String sTable, St
                    }
                   return  failToSave.size() == 0 ? null : failToSave  ;
       }
+
+/**
+ * Copies a row into ContentValues with each value's own type. ContentValues no longer reads the
+ * layout Parcel.writeMap writes, so the map can't be turned into it through a Parcel.
+ */
+private static ContentValues RowToContentValues( Map<String, ?> row ) {
+    ContentValues values = new ContentValues();
+    for ( Map.Entry<String, ?> column : row.entrySet() ) {
+        Object value = column.getValue();
+        if ( value == null ) values.putNull( column.getKey() );
+        else if ( value instanceof byte[] ) values.put( column.getKey(), (byte[]) value );
+        else if ( value instanceof Boolean ) values.put( column.getKey(), (Boolean) value );
+        else if ( value instanceof Float || value instanceof Double ) values.put( column.getKey(), ((Number) value).doubleValue() );
+        else if ( value instanceof Number ) values.put( column.getKey(), ((Number) value).longValue() );
+        else values.put( column.getKey(), value.toString() );
+    }
+    return values;
+}
 
 /**
  * Double and Integer values are stored as text, while String, byte[] and Boolean keep their type.
