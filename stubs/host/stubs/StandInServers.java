@@ -34,8 +34,9 @@ import javax.net.ssl.SSLContext;
 public final class StandInServers {
     /** Usage spans kept by UsoApp/NuevoUsoApp, in the order they arrived. */
     public static final List<Map<String, Object>> USAGE = Collections.synchronizedList(new ArrayList<>());
-    /** Push token kept for each user id by the token URL. */
+    /** Push token kept for each user id by the token URL, and every upload it was sent. */
     public static final Map<String, String> TOKENS = Collections.synchronizedMap(new HashMap<>());
+    public static final List<Map<String, Object>> TOKEN_UPLOADS = Collections.synchronizedList(new ArrayList<>());
     /** JSON datagrams received by the log server. */
     public static final List<String> LOG_LINES = Collections.synchronizedList(new ArrayList<>());
 
@@ -46,10 +47,14 @@ public final class StandInServers {
 
     private StandInServers() {}
 
-    /** Starts the servers unless they run already; printLog echoes each log datagram. */
+    /** Starts the servers, empty, unless they run already; printLog echoes each log datagram. */
     public static synchronized void start(boolean printLog) throws Exception {
         printLogs = printLog;
         if (https != null) return;
+        USAGE.clear();
+        TOKENS.clear();
+        TOKEN_UPLOADS.clear();
+        LOG_LINES.clear();
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/MMovilJS/UsoApp/NuevoUsoApp", json(StandInServers::usage));
@@ -116,6 +121,7 @@ public final class StandInServers {
 
     /** Keeps the token of the user; "1" on success, "0" when the user or token is missing. */
     private static Object token(Map<String, Object> fields) {
+        TOKEN_UPLOADS.add(fields);
         Object user = fields.get("IdUsuario"), token = fields.get("Token");
         if (user == null || token == null) return Collections.singletonMap("Resultado", "0");
         TOKENS.put(user.toString(), token.toString());
