@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import testing.FreshProcess;
+
 import stubs.AppStart;
 import stubs.StandInServers;
 import ui.MainActivity;
@@ -44,6 +46,7 @@ public class JScriptInterfaceTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.start();
         StandInServers.start(false);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         AppStart.runStartedServices();
@@ -55,8 +58,6 @@ public class JScriptInterfaceTest {
     @After
     public void tearDown() {
         StandInServers.stop();
-        EMLocalRequest._Clear(null);
-        EMLocalRequest._Close();
     }
 
     @Test

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import testing.FreshProcess;
+
 import stubs.AppStart;
 import stubs.StandInServers;
 import ui.MainActivity;
@@ -31,18 +33,14 @@ public class LogInfoTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.start();
         StandInServers.start(false);
-        EMGeneralInfo._Setup(app);
-        // As at a process start, when the class is first loaded.
-        LogInfo._CreateTable();
         GeneralInfo.SaveUserData(app, Map.of("IdUsuario", "7", "IdEmpresa", "3"));
     }
 
     @After
     public void tearDown() {
         StandInServers.stop();
-        EMLocalRequest._Clear(null);
-        EMLocalRequest._Close();
     }
 
     private static List<HashMap<String, Object>> rows() {

@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testing.FreshProcess;
+
 import ui.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +39,7 @@ public class NotificationListenerTest {
 
     @Before
     public void setUp() {
-        EMGeneralInfo._Setup(app);
+        FreshProcess.start();
         EMNotifications._InitNotificationChannels(new java.util.HashMap<>(BuildConfig._NOTIFICATIONS), app);
         GeneralInfo.SaveUserData(app, Map.of("IdUsuario", "7", "IdEmpresa", "3"));
         listener = Robolectric.buildService(NotificationListener.class).create().get();

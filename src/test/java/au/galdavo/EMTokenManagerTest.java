@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import testing.FreshProcess;
+
 import service.NotificationListener;
 import stubs.AppStart;
 import stubs.StandInServers;
@@ -36,6 +38,7 @@ public class EMTokenManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.start();
         StandInServers.start(false);
         GeneralInfo.SaveUserData(app, Map.of("IdUsuario", "7", "IdEmpresa", "3"));
     }
@@ -43,8 +46,6 @@ public class EMTokenManagerTest {
     @After
     public void tearDown() {
         StandInServers.stop();
-        EMLocalRequest._Clear(null);
-        EMLocalRequest._Close();
     }
 
     private boolean uploaded() {

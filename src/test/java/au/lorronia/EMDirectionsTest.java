@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testing.FreshProcess;
+
 import stubs.AppStart;
 import stubs.StandInServers;
 
@@ -26,7 +28,7 @@ public class EMDirectionsTest {
 
     @Before
     public void setUp() throws Exception {
-        EMGeneralInfo._Setup(RuntimeEnvironment.getApplication());
+        FreshProcess.start();
         server.start();
     }
 

@@ -28,16 +28,15 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import testing.FreshProcess;
+
 @RunWith(RobolectricTestRunner.class)
 public class EMGeneralInfoTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        EMGeneralInfo._Setup(app);
-        // Statics outlive a test here, as they would not a phone's restart.
-        ReflectionHelpers.setStaticField(EMGeneralInfo.class, "__IMEI", null);
-        ReflectionHelpers.setStaticField(EMGeneralInfo.class, "_EM_UUID", null);
+        FreshProcess.start();
     }
 
     @Test

@@ -15,23 +15,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testing.FreshProcess;
+
 @RunWith(RobolectricTestRunner.class)
 public class EMLocalRequestTest {
 
     @Before
     public void setUp() {
-        EMGeneralInfo._Setup(RuntimeEnvironment.getApplication());
+        FreshProcess.start();
         HashMap<String, String> columns = new HashMap<>();
         columns.put("Id", "INTEGER PRIMARY KEY");
         columns.put("Nombre", "TEXT");
         columns.put("Total", "REAL");
         EMLocalRequest._CreateTable("Pedido", columns);
-    }
-
-    @After
-    public void tearDown() {
-        EMLocalRequest._Clear(null);
-        EMLocalRequest._Close();
     }
 
     static HashMap<String, Object> row(Object... pairs) {
@@ -70,7 +66,7 @@ public class EMLocalRequestTest {
 
         List<String> cleared = new ArrayList<>();
         assertTrue(EMLocalRequest._Clear(cleared));
-        assertEquals(List.of("Pedido"), cleared);
+        assertEquals(List.of("LogInfo", "Pedido"), cleared);
         assertFalse(EMLocalRequest._ExistTable("Pedido"));
         setUp();
         assertTrue(EMLocalRequest._ExistTable("Pedido"));

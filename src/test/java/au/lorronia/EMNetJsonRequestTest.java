@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import testing.FreshProcess;
+
 import stubs.AppStart;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +39,7 @@ public class EMNetJsonRequestTest {
 
     @Before
     public void setUp() throws Exception {
-        EMGeneralInfo._Setup(RuntimeEnvironment.getApplication());
+        FreshProcess.start();
         server.start();
     }
 
