@@ -1,6 +1,7 @@
 package au.alrevo;
 
 import android.Manifest;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
@@ -53,6 +54,14 @@ public class EMLocationController extends EMPermissionsController
         //Se establece el método para agregar listener
         RegisterPermission(Manifest.permission.ACCESS_FINE_LOCATION, __locationSetup);
     }//onCreate
+
+    /**Se entrega al objeto de localización el resultado del diálogo de configuración del GPS */
+    @Override
+    protected void onActivityResult(int i_requestCode, int i_resultCode, Intent i_data)
+    {
+        super.onActivityResult(i_requestCode, i_resultCode, i_data);
+        __locationSetup._CheckLocationPermissions(i_requestCode, i_resultCode, i_data);
+    }//onActivityResult
 
     /**Método para agregar un callback para los eventos de localización
      * @param i_locationListener - escucha de eventos de localización
