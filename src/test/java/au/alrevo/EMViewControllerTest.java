@@ -95,9 +95,10 @@ public class EMViewControllerTest {
     @Test
     public void smsNeedsItsPermissionAndTheToastSaysSo() {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        Object sentBefore = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertFalse(screen.SendSMS("5551234", "Llego en 5 minutos"));
         assertEquals("No fue posible enviar SMS", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        assertSame(sentBefore, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
 
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         assertTrue(screen.SendSMS("5551234", "Llego en 5 minutos"));
