@@ -44,6 +44,8 @@ public abstract class AUBackgroundWorker extends AUWorker
 		if(__tasks.size() < 1)
 			return;
 		
+		OnWorking();
+		
 		try
 		{
 			while(true)
