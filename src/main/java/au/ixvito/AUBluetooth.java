@@ -211,6 +211,9 @@ public class AUBluetooth
 		if(device == null)
 			return false;
 		
+		// The status receivers report to this listener, whichever way the link is made.
+		__cnnListener = listener;
+		
 		if(device.getBondState() == BluetoothDevice.BOND_BONDED)
 		{
 			if(Connect(device))
@@ -225,7 +228,6 @@ public class AUBluetooth
 		else
 		{
 			// We register and begin to listen for the status of the connection
-			__cnnListener = listener;
 			// Both registrations stay until __bondReceiver sees BOND_NONE, or BOND_BONDED followed
 			// by a successful Connect.
 			mContext.registerReceiver(__bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
