@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 import android.webkit.WebView;
 
 import au.galdavo.EMTokenManager;
@@ -82,7 +83,7 @@ public class AppStart {
         ShadowWebView web = shadowOf(webView);
         say("MainActivity created, started and resumed");
         say("URL loaded: " + web.getLastLoadedUrl());
-        say("JavaScript bridge: " + objName(web) + " -> " + web.getJavascriptInterface("Mobile").getClass().getName());
+        say("JavaScript bridge: Mobile -> " + web.getJavascriptInterface("Mobile").getClass().getName());
         say("loading overlay shown: " + ShadowDialog.getLatestDialog().isShowing() + ", web view visible: " + (webView.getVisibility() == 0));
         say("permissions asked: " + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -110,7 +111,7 @@ public class AppStart {
 
         NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
         listener.onMessageReceived(new RemoteMessage(Collections.singletonMap("info", "[\"1\",\"1\",\"2\"]")));
-        for (android.service.notification.StatusBarNotification posted : notifications.getActiveNotifications()) {
+        for (StatusBarNotification posted : notifications.getActiveNotifications()) {
             Notification n = posted.getNotification();
             say("notification posted on channel " + n.getChannelId() + ": "
                     + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT));
@@ -118,9 +119,5 @@ public class AppStart {
         await(() -> !StandInServers.LOG_LINES.isEmpty());
         say("log lines received by the log server: " + StandInServers.LOG_LINES.size());
         controller.destroy();
-    }
-
-    private static String objName(ShadowWebView web) {
-        return web.getJavascriptInterface("Mobile") != null ? "Mobile" : "(none)";
     }
 }

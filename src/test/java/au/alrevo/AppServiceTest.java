@@ -73,6 +73,7 @@ public class AppServiceTest {
         assertEquals("Notificaciones no importantes", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Launcher.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(1, launcher.get().connected);
+        assertEquals("Avisos", app.getSystemService(android.app.NotificationManager.class).getNotificationChannel("High").getName());
     }
 
     @Test

@@ -15,8 +15,7 @@ public final class FirebaseInstanceId {
     private FirebaseInstanceId() {
         byte[] secret = new byte[96];
         new SecureRandom().nextBytes(secret);
-        String id = UUID.randomUUID().toString();
-        result = new InstanceIdResult(id, id + ":" + Base64.getUrlEncoder().withoutPadding().encodeToString(secret));
+        result = new InstanceIdResult(UUID.randomUUID() + ":" + Base64.getUrlEncoder().withoutPadding().encodeToString(secret));
     }
 
     public static FirebaseInstanceId getInstance() {
