@@ -12,6 +12,7 @@ import android.telephony.SmsManager;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 
 import au.alrevo.webview.EMFullWebView;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import testing.FreshProcess;
@@ -36,6 +38,8 @@ public class EMViewControllerTest {
         boolean goBack = true;
         @Override
         protected boolean ShouldGoBack() { return goBack; }
+        void showKeyboard(View view) { ShowSoftKeyboard(view); }
+        void hideKeyboard() { HideSoftKeyboard(); }
     }
 
     public static class LightScreen extends Screen implements EMIFullScreen {
@@ -120,6 +124,23 @@ public class EMViewControllerTest {
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), false);
         screen.PowerSettingsCheck();
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.type == Log.WARN && l.msg.contains("Launching power settings")));
+    }
+
+    @Test
+    public void keyboardIsShownForAViewAndHiddenFromTheFocusedOne() {
+        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+        android.widget.EditText field = new android.widget.EditText(screen);
+        screen.setContentView(field);
+        InputMethodManager keyboard = app.getSystemService(InputMethodManager.class);
+
+        screen.showKeyboard(field);
+        ShadowLooper.idleMainLooper();
+        assertTrue(field.hasFocus());
+        shadowOf(screen).setCurrentFocus(field); // Robolectric's activity reports focus only when told
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+        screen.hideKeyboard();
+        ShadowLooper.idleMainLooper();
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
     }
 
     @Test
