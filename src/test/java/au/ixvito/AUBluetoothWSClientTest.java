@@ -62,6 +62,9 @@ public class AUBluetoothWSClientTest {
 
     @After
     public void tearDown() throws Exception {
+        // Dropped first: the socket's close reply, on localhost at once, would run onDestroy again
+        // on okhttp's thread while this one is still closing the link.
+        client.CloseBTConnection();
         client._Kill();
         server.shutdown();
     }
