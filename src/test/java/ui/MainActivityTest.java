@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,11 +24,13 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import au.lorronia.EMGeneralInfo;
 import au.lorronia.EMLocalRequest;
 import au.quatetia.EMDebug;
 import au.quatetia.EMLog;
 
 import com.google.gson.Gson;
+import com.raldezo.delivery.BuildConfig;
 import com.raldezo.delivery.R;
 
 import java.util.Map;
@@ -76,6 +79,8 @@ public class MainActivityTest {
         assertTrue(overlay.isShowing());
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.progReload).getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
+        assertEquals(BuildConfig._NOTIFICATIONS.get("High").get("_DESCRIPTION"),
+                activity.getSystemService(NotificationManager.class).getNotificationChannel("High").getDescription());
 
         web.getWebViewClient().onPageFinished(webView, web.getLastLoadedUrl());
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -194,10 +199,16 @@ public class MainActivityTest {
             Map<?, ?> line = find("pedido 15 asignado");
             assertEquals("com.raldezo.deliveryassistant", line.get("a"));
             assertEquals("I", line.get("l"));
-            assertEquals("E", find("sin señal").get("l"));
+            String uuid = EMGeneralInfo.GetUUID(activity);
+            Map<?, ?> logged = find("sin señal");
+            assertEquals("E", logged.get("l"));
+            assertEquals(uuid, logged.get("uuid"));
+            assertNotNull(logged.get("ats"));
             Map<?, ?> console = find("boom");
             assertEquals("E", console.get("l"));
             assertEquals("Android W E B - (12)", console.get("ms"));
+            assertEquals(uuid, console.get("uuid"));
+            assertNotNull(console.get("ats"));
         } finally {
             StandInServers.stop();
         }

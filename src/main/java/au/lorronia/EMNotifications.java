@@ -65,7 +65,7 @@ public class EMNotifications
 
         tmpchannel.setSound(tmpUriSound, attr);
 
-        tmpchannel.setDescription("Default notifications channel");
+        tmpchannel.setDescription(pChannelInfo.get("_DESCRIPTION"));
         tmpchannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
         EMDebug._D(EMNotifications.class.getName(), "Creating channel ", tmpchannel.getId());

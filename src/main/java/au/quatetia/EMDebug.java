@@ -53,9 +53,9 @@ public class EMDebug
     {
         if (pExcep == null)
         {
-            // Index 3 skips the VM frame, Thread.getStackTrace and this method to reach the
-            // caller. Calling through another wrapper shifts it by one per level.
-            StackTraceElement saux = Thread.currentThread().getStackTrace()[3];
+            // Index 1 skips this method to reach the caller. Calling through another wrapper
+            // shifts it by one per level.
+            StackTraceElement saux = new Throwable().getStackTrace()[1];
             String clsname = saux.getClassName() + "::" + saux.getMethodName() + ":" + saux.getLineNumber();
             Log.e(clsname, "-> No error to log!!!!!");
             return;
@@ -74,7 +74,7 @@ public class EMDebug
     public static void _W(String pFlag, String... pInfo)
     {
         String mesg = TextUtils.join("", Arrays.asList(pInfo));
-        StackTraceElement saux = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement saux = new Throwable().getStackTrace()[1];
         String clsname = saux.getClassName() + "::" + saux.getMethodName() + ":" + saux.getLineNumber();
         Log.w(clsname, "-> " + mesg);
         SendUDP(null, mesg, "W", null, null, null, null, clsname);
@@ -84,7 +84,7 @@ public class EMDebug
     {
         if (pExcep == null)
         {
-            StackTraceElement saux = Thread.currentThread().getStackTrace()[3];
+            StackTraceElement saux = new Throwable().getStackTrace()[1];
             String clsname = saux.getClassName() + "::" + saux.getMethodName() + ":" + saux.getLineNumber();
             Log.e(clsname, "-> No error to log!!!!!");
             return;
@@ -104,7 +104,7 @@ public class EMDebug
 
     public static void _W(String pInfo)
     {
-        StackTraceElement saux = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement saux = new Throwable().getStackTrace()[1];
         String clsname = saux.getClassName() + "::" + saux.getMethodName() + ":" + saux.getLineNumber();
         Log.w(clsname, "-> " + pInfo);
         SendUDP(null, pInfo, "W", null, null, null, null, clsname);
@@ -114,7 +114,7 @@ public class EMDebug
     public static void _I(String pFlag, String... pInfo)
     {
         String mesg = TextUtils.join("", Arrays.asList(pInfo));
-        StackTraceElement saux = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement saux = new Throwable().getStackTrace()[1];
         String clsname = saux.getClassName() + "::" + saux.getMethodName() + ":" + saux.getLineNumber();
         Log.i(clsname, "-> " + mesg);
         SendUDP(clsname, mesg, "I", null, null, null, null, clsname);
@@ -122,7 +122,7 @@ public class EMDebug
 
     public static void _I(String pInfo)
     {
-        StackTraceElement saux = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement saux = new Throwable().getStackTrace()[1];
         String clsname = saux.getClassName() + "::" + saux.getMethodName() + ":" + saux.getLineNumber();
         Log.i(clsname, "-> " + pInfo);
         SendUDP(null, pInfo, "I", null, null, null, null, clsname);
@@ -132,7 +132,7 @@ public class EMDebug
     public static void _D(String pFlag, String... pInfo)
     {
         String mesg = TextUtils.join("", Arrays.asList(pInfo));
-        StackTraceElement saux = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement saux = new Throwable().getStackTrace()[1];
         String clsname = saux.getClassName() + "::" + saux.getMethodName() + ":" + saux.getLineNumber();
         Log.d(clsname, "-> " + mesg);
         SendUDP(null, mesg, "D", null, null, null, null, clsname);
@@ -140,7 +140,7 @@ public class EMDebug
 
     public static void _D(String pInfo)
     {
-        StackTraceElement saux = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement saux = new Throwable().getStackTrace()[1];
         String clsname = saux.getClassName() + "::" + saux.getMethodName() + ":" + saux.getLineNumber();
         Log.d(clsname, "-> " + pInfo);
         SendUDP(null, pInfo, "D", null, null, null, null, clsname);
@@ -175,9 +175,8 @@ public class EMDebug
 
         Map<String, String> tmpMap = new HashMap<>();
 
-        // "ats" is added only when pDate is null; a non-null pDate is not put in the map.
-        if (pDate == null)
-            tmpMap.put("ats", EMGeneralInfo._GetISODate());
+        // A null pDate stamps the line with the current time.
+        tmpMap.put("ats", pDate != null ? pDate : EMGeneralInfo._GetISODate());
 
         tmpMap.put("a", "" + EMGeneralInfo._APP_ID);
         tmpMap.put("mt", "1");

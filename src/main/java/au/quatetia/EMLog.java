@@ -96,10 +96,10 @@ public class EMLog
 
         String av = EMGeneralInfo._VESION_APP_NAME;
 
-        // By _SendLog's parameter order, the banner goes into pUuid, the uuid into pXw and the
+        // By _SendLog's parameter order, the uuid goes into pUuid, the banner into pXw and the
         // date into pDate.
         EMDebug._SendLog(pInfo, " (" + pFlag + ")", pWType.value,
-                "[ A N D R O I D  - v" + av + " ]", uuid, to_send);
+                uuid, "[ A N D R O I D  - v" + av + " ]", to_send);
     }
 
 }

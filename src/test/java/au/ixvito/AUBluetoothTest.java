@@ -107,6 +107,7 @@ public class AUBluetoothTest {
         assertTrue(bt._Send(new byte[]{'!'}));
         assertEquals("AT+PING\nñ!", deviceReceived(11));
         bt._Close();
+        assertTrue("the listen thread closes the link", AppStart.await(() -> !bt._IsConnected()));
     }
 
     @Test
