@@ -100,8 +100,9 @@ public class NotificationListener extends EMNotificationListener
         // Taps reuse a running MainActivity instead of stacking a new one.
         _LaunchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         _LaunchIntent.putStringArrayListExtra( "messageInfo", new ArrayList<String>(messageInfo));
-        // FLAG_UPDATE_CURRENT swaps in the newest extras, so a tap carries the latest messageInfo.
-        PendingIntent pendingIntent = PendingIntent.getActivity( getApplicationContext(), _NOTIFICATION_ID, _LaunchIntent , PendingIntent.FLAG_UPDATE_CURRENT);
+        // One request code per notification id. FLAG_UPDATE_CURRENT swaps in the newest extras, so a
+        // tap carries the latest messageInfo of its own kind.
+        PendingIntent pendingIntent = PendingIntent.getActivity( getApplicationContext(), NOTIFICATION_ID, _LaunchIntent , PendingIntent.FLAG_UPDATE_CURRENT);
         Notification.Builder _builder = EMNotifications._GetNotificationBuilderV3(this, BuildConfig._NOTIFICATIONS.get("High") );
         _builder.setSmallIcon( R.mipmap.ic_launcher)
                 .setLargeIcon(GetImageDrawable())

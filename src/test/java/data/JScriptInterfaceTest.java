@@ -101,6 +101,7 @@ public class JScriptInterfaceTest {
         display.setHeight(470);
         decor.getViewTreeObserver().dispatchOnGlobalLayout();
         bridge._SetSizeWindow(320, 235);
+        bridge._ScrollWithFocus(0, 0, true);
         display.setHeight(270);
         decor.getViewTreeObserver().dispatchOnGlobalLayout();
         ShadowLooper.idleMainLooper();

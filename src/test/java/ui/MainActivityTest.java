@@ -162,7 +162,7 @@ public class MainActivityTest {
 
     @Test
     public void theFileChooserNeedsTheCameraAndItsResultReachesThePage() {
-        AtomicReference<Uri[]> chosen = new AtomicReference<>();
+        AtomicReference<Uri[]> chosen = new AtomicReference<>(new Uri[0]);
         ValueCallback<Uri[]> callback = chosen::set;
         WebChromeClient chrome = web.getWebChromeClient();
         shadowOf(activity).getNextStartedActivity(); // the location permission request
@@ -170,6 +170,7 @@ public class MainActivityTest {
         assertTrue(chrome.onShowFileChooser(webView, callback, params(false)));
         assertEquals("No tienes permisos de cámara", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull("the page's request is cancelled", chosen.get());
 
         shadowOf(activity).grantPermissions(Manifest.permission.CAMERA);
         assertTrue(chrome.onShowFileChooser(webView, callback, params(false)));
@@ -185,6 +186,7 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), chosen.get()[0]);
         assertTrue(chosen.get()[0].getPath().contains("/appImages/IMG_"));
+        assertEquals("content", chosen.get()[0].getScheme());
     }
 
     @Test

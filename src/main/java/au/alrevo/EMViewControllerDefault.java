@@ -318,8 +318,8 @@ public abstract class EMViewControllerDefault extends Activity{
 			return;
 
 		// The service is stopped only when it has no registered workers. Otherwise it keeps
-		// running after this activity unbinds.
-		if (__appServiceBound)
+		// running after this activity unbinds. Nothing is left to unbind after StopAppService.
+		if (__appServiceBound && !__unbinding)
 		{
 			//Si no existen workers registrados en el servicio
 			if(__appServiceBound &&

@@ -56,6 +56,7 @@ public class AUSwipe extends GestureDetector.SimpleOnGestureListener {
         __startedY = false;
         __ignored = false;
         __st = 0;
+        __cDistance = 0;
 
         __stX = e.getX();
         __stY = e.getY();

@@ -74,6 +74,8 @@ public class AUSwipeSpinner<T> extends AUSwipe {
                 return true;
             }
 
+        // An item that is no longer listed leaves no index, so the next swipe starts at 0.
+        __selectedIndex = null;
         for (T obj: __data) {
             if(__comparator.compare(obj, __selectedItem) == 0)
             {

@@ -103,6 +103,7 @@ public class AppServiceTest {
     public void stopAppServiceStopsAndUnbindsOnce() {
         launcher.get().stop();
         launcher.get().stop();
+        launcher.pause().stop().destroy();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }

@@ -119,6 +119,9 @@ public class AUSwipeTest {
         assertSame(reloaded.get(0), spinner._GetSelected());
         drag(true, 0, 60, 0, 130);
         assertEquals(3, spinner._GetSelected().id);
+        spinner._LoadData(Arrays.asList(new Item(7)));
+        drag(true, 0, 60, 0, 130);
+        assertEquals(7, spinner._GetSelected().id);
 
         AUSwipeSpinner<Item> preset = new AUSwipeSpinner<>(app, new View(app), indicator(100), Comparator.comparingInt(i -> i.id));
         List<Item> data = Arrays.asList(new Item(5), new Item(6));

@@ -88,8 +88,8 @@ public class EMJSViewController extends EMPermissionsController{
         return new File(sdDir, this.getResources().getString(R.string.app_name));
     }
     /**
-     * Single-URI variant. It uses FILECHOOSER_RESULTCODE, which onActivityResult here passes to
-     * super and does not route to mUploadMsg.
+     * Single-URI variant. It uses FILECHOOSER_RESULTCODE, which onActivityResult here routes to
+     * mUploadMsg.
      */
     protected void showAttachmentDialog(ValueCallback<Uri>msg)
     {
@@ -103,7 +103,8 @@ public class EMJSViewController extends EMPermissionsController{
     }
     @Override
     protected void onActivityResult(int requestCode,int resultCode, Intent intent) {
-        // Only the multi-URI callback is completed here. Every other request goes to super.
+        // The multi-URI and the single-URI callbacks are completed here. Every other request goes
+        // to super.
         if (requestCode == REQUEST_SELECT_FILE && mUploadMsgArray != null) {
             Uri[] data = null;
             if (resultCode == RESULT_OK) {
@@ -129,6 +130,10 @@ public class EMJSViewController extends EMPermissionsController{
             // completed exactly once.
             mUploadMsgArray.onReceiveValue(data);
             mUploadMsgArray = null;
+        }else if (requestCode == FILECHOOSER_RESULTCODE && mUploadMsg != null) {
+            // Completed with null on cancel, like the multi-URI callback.
+            mUploadMsg.onReceiveValue(resultCode == RESULT_OK && intent != null ? intent.getData() : null);
+            mUploadMsg = null;
         }else{
             super.onActivityResult(requestCode, resultCode, intent);
         }

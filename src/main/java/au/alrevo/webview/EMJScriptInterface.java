@@ -48,7 +48,7 @@ public class EMJScriptInterface {
 
     @JavascriptInterface
     public void _ScrollWithFocus(int offsetTop, int offsetLeft, boolean hasFocus) {
-        _screenHeight = offsetTop;
+        // The offset is not the page's height, so _screenHeight keeps what _SetSizeWindow gave.
     }
 
     @JavascriptInterface

@@ -16,6 +16,8 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import au.lorronia.EMGeneralInfo;
 import au.quatetia.EMDebug;
 
@@ -91,9 +93,10 @@ public class EMWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        // Without camera permission the chooser never opens.
+        // Without camera permission the chooser never opens, and the page's request is cancelled.
         if (ctx.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(ctx, "No tienes permisos de cámara", Toast.LENGTH_SHORT).show();
+            filePathCallback.onReceiveValue(null);
             return true;
         }
 
@@ -114,6 +117,7 @@ public class EMWebChromeClient extends WebChromeClient {
 
             final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
+            captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
             final Intent attachIntent = new Intent(Intent.ACTION_GET_CONTENT);
             attachIntent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -178,8 +182,11 @@ public class EMWebChromeClient extends WebChromeClient {
         }
     }
 
+    /**
+     * A content URI from the app's FileProvider, so the camera app may write the private file.
+     */
     protected Uri GetUriFile(File file) {
-        return Uri.fromFile(file);
+        return FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", file);
     }
 
     public boolean IgnoreConsoleMessage(ConsoleMessage message) {

@@ -68,6 +68,12 @@ public class EMJSViewControllerTest {
         page.mUploadMsgArray = received::set;
         page.onActivityResult(EMJSViewController.REQUEST_SELECT_FILE, Activity.RESULT_CANCELED, null);
         assertNull(received.get());
+
+        AtomicReference<Uri> single = new AtomicReference<>();
+        page.showAttachmentDialog(single::set);
+        page.onActivityResult(EMJSViewController.FILECHOOSER_RESULTCODE, Activity.RESULT_OK, new Intent().setData(two));
+        assertEquals(two, single.get());
+        assertNull(page.mUploadMsg);
     }
 
     @Test
