@@ -96,7 +96,8 @@ public final class EMLocationSetup implements EMIPermissionStatusListener
                 LocationSettingsResponse response = task.getResult(ApiException.class);
                 // All location settings are satisfied. The client can initialize location
                 // requests here.
-                this.__gpsStatusListener.OnGPSReady(true);
+                if(this.__gpsStatusListener != null)
+                    this.__gpsStatusListener.OnGPSReady(true);
 
                 if(p_Requester != null)
                     p_Requester.OnGPSReady(true);
@@ -125,10 +126,11 @@ public final class EMLocationSetup implements EMIPermissionStatusListener
 
                         } catch (IntentSender.SendIntentException e)
                         {
-
+                            // No dialog is showing, so a later check may ask again.
+                            this.__showingD = false;
                         } catch (ClassCastException e)
                         {
-
+                            this.__showingD = false;
                         }
 
                         break;
@@ -137,7 +139,8 @@ public final class EMLocationSetup implements EMIPermissionStatusListener
                         if(p_Requester != null)
                             p_Requester.OnGPSReady(false);
 
-                        this.__gpsStatusListener.OnGPSReady(false);
+                        if(this.__gpsStatusListener != null)
+                            this.__gpsStatusListener.OnGPSReady(false);
                         break;
                 }
             }
@@ -157,7 +160,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener
             case _REQUEST_CHECK_SETTINGS:
                 final boolean conf = (resultCode == Activity.RESULT_OK);
                 EMDebug._W(this.getClass().getName(), "onActivityResult: requested GPS settings: Result:" + conf);
-                if(conf)
+                if(conf && this.__gpsStatusListener != null)
                     this.__gpsStatusListener.OnGPSReady(true);
 
                 break;
@@ -172,7 +175,11 @@ public final class EMLocationSetup implements EMIPermissionStatusListener
             if(this.__requiredGPSConfig != null)
                 this.__gpsConfig = new GPSConfig(this.__activity.getApplicationContext());
             else
+            {
+                // Without a location request there is nothing to register.
                 EMDebug._W(this.getClass().getName(), "No existe configuracion");
+                return;
+            }
         }
 
         // Without fine location permission nothing is registered and the caller gets no notice.

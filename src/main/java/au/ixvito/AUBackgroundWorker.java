@@ -50,10 +50,11 @@ public abstract class AUBackgroundWorker extends AUWorker
 		{
 			while(true)
 			{
-				Object[] par = new Object[] {};
-				
 				for(Method m : __tasks)
 				{
+					// Each task starts without arguments, so a parameterless one never gets the
+					// previous task's.
+					Object[] par = new Object[] {};
 					final Class<?>[] params = m.getParameterTypes();
 					if(params.length > 0)
 						par = GetParams(m, params);

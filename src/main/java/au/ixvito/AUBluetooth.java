@@ -167,7 +167,7 @@ public class AUBluetooth
 			{
 				// Bonded devices must match the name exactly, while discovery below matches only a
 				// name prefix.
-				if(dv.getName().equals(__address))
+				if(__address.equals(dv.getName()))
 				{
 					EMDebug._D(this.getClass().getName(), "Device found on bonded list");
 					Prepare(dv, listener);
@@ -211,8 +211,10 @@ public class AUBluetooth
 		if(device == null)
 			return false;
 		
-		// The status receivers report to this listener, whichever way the link is made.
+		// The status receivers report to this listener, whichever way the link is made, and
+		// heed only this device.
 		__cnnListener = listener;
+		__currentDevice = device;
 		
 		if(device.getBondState() == BluetoothDevice.BOND_BONDED)
 		{
@@ -228,8 +230,8 @@ public class AUBluetooth
 		else
 		{
 			// We register and begin to listen for the status of the connection
-			// Both registrations stay until __bondReceiver sees BOND_NONE, or BOND_BONDED followed
-			// by a successful Connect.
+			// Both registrations stay until __bondReceiver sees BOND_NONE or BOND_BONDED for this
+			// device.
 			mContext.registerReceiver(__bondReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 			mContext.registerReceiver(__bondReceiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 			return device.createBond();
@@ -257,6 +259,7 @@ public class AUBluetooth
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			try { if(mBSocket != null) mBSocket.close(); } catch (IOException e) { e.printStackTrace(); }
 			return false;
 		}
 		
@@ -486,6 +489,9 @@ public class AUBluetooth
 		        // 3. device automatically re-paired
 				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, 0);
+				// Other devices' bonding is not ours to follow.
+				if(!device.equals(__currentDevice))
+					return;
 				
 				EMDebug._D(this.getClass().getName(), action + " (" + __BOUND_STATUS[state - 10] + ")");
 				
@@ -497,6 +503,12 @@ public class AUBluetooth
 					{
 			        	context.unregisterReceiver(__bondReceiver);
 						__cnnListener._OnConnected(0);
+					}
+					else
+					{
+						// Bonded, but the link could not be made: reported as a failed connect.
+						context.unregisterReceiver(__bondReceiver);
+						__cnnListener._OnConnected(1);
 					}
 				}
 		         
@@ -512,6 +524,9 @@ public class AUBluetooth
 		        
 				else if(state == BluetoothDevice.BOND_BONDING)
 				{
+					// As for a pairing request, without a pin the pairing is left to the system.
+					if(__pin == null)
+						return;
 					EMDebug._D(this.getClass().getName(), "Setting '", __address, "' pin");
 					device.setPin(__pin.getBytes());
 				}
@@ -536,7 +551,7 @@ public class AUBluetooth
 	private BluetoothDevice __currentDevice;
 	private InputStream mmInputStream;
 	private OutputStream mmOutputStream;
-	private boolean stopWorker;
+	private volatile boolean stopWorker;
 	
 	// This variable control the status of the status Device Receiver
 	private boolean isRegisterStatusDev = false;
@@ -546,7 +561,9 @@ public class AUBluetooth
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
+			// Only this link's device counts; other devices may come and go.
+			if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) &&
+					__currentDevice.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)))
 			{
 				// Reports 0 when the link drops and unregisters this receiver, so close will not
 				// unregister it a second time.

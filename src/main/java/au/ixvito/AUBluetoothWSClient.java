@@ -34,14 +34,16 @@ public class AUBluetoothWSClient extends AUWebSocketClient implements AUIBluetoo
 	public void onDestroy()
 	{
 		super.onDestroy();
-		if(_IsBluetoothConnected())
+		// Also a pending connect, or a link whose device WebSocket has stopped.
+		if(_IsBluetoothConnected() || __btT != null)
 			CloseBTConnection();
 	}
 	
 	/**
 	 * Safe to repeat. Clearing both fields makes _IsBluetoothConnected false afterwards.
+	 * Synchronized: the control socket's close reply runs onDestroy again on okhttp's thread.
 	 */
-	protected final void CloseBTConnection()
+	protected final synchronized void CloseBTConnection()
 	{
 		if(_currentBtCnn != null)
 			_currentBtCnn._Kill();

@@ -54,6 +54,9 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
             this.wssAddress = intent.getStringExtra(AUWebStream._WSS_ADDRESS);
         }
         if(this.wssAddress != null) {
+            // A second start replaces the socket, so the old one is closed first.
+            if(this.__ws != null)
+                this.__ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, "Service restart");
             StartWSClient(this.wssAddress);
         }
         return super.onStartCommand(intent, flags, startId);

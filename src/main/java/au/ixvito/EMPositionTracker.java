@@ -39,7 +39,9 @@ public abstract class EMPositionTracker extends AUService implements GPSConfig.I
     public void onDestroy() {
         super.onDestroy();
         EMDebug._E(getClass().getName(), "onDestroy service");
-        this.__gpsConfig._StopLocationUpdates(locationCallback);
+        // Null when onCreate found no location permission.
+        if(this.__gpsConfig != null)
+            this.__gpsConfig._StopLocationUpdates(locationCallback);
     }
 
     protected final void RequestLastPosition(){

@@ -174,6 +174,22 @@ public class EMLocationControllerTest {
         assertTrue(received.isEmpty());
     }
 
+    public static class Plain extends EMLocationController {}
+
+    @Test
+    public void withoutAStatusListenerOrARequestNothingFails() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Plain plain = Robolectric.buildActivity(Plain.class).setup().get();
+        plain.AddLocationListener(new LocationCallback() {});
+        List<Boolean> requester = new ArrayList<>();
+        new au.brivono.EMLocationSetup(plain, LocationRequest.create(), null)._CheckLocationConfig(requester::add);
+        assertEquals(List.of(true), requester);
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildService(Positions.class).create().destroy();
+    }
+
     @Test
     public void positionTrackerServiceReceivesUpdatesWhileItRuns() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

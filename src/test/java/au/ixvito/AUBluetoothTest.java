@@ -165,10 +165,23 @@ public class AUBluetoothTest {
     }
 
     @Test
+    public void withoutAPinTheSystemPairsAndAFailedLinkAfterBondingIsReported() throws IOException {
+        BluetoothDevice device = device(ADDRESS, "Impresora", BluetoothDevice.BOND_NONE);
+        new AUBluetooth(app, ADDRESS, null)._Connect(listener);
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, device, BluetoothDevice.BOND_BONDING);
+        socket().close(); // the device refuses the link
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, device, BluetoothDevice.BOND_BONDED);
+        assertEquals(List.of("connected 1"), link);
+    }
+
+    @Test
     public void theLinkDroppingIsReported() {
         BluetoothDevice device = device(ADDRESS, "Impresora", BluetoothDevice.BOND_BONDED);
         AUBluetooth bt = new AUBluetooth(app, ADDRESS, "1234");
         bt._Connect(listener);
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, device("00:00:00:00:00:09", "Lector", BluetoothDevice.BOND_BONDED), 0);
+        assertEquals("another device left", List.of("connected 0"), link);
         broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED, device, 0);
         assertEquals(List.of("connected 0", "stop 0"), link);
         bt._Close();

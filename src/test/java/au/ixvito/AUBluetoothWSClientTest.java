@@ -95,6 +95,12 @@ public class AUBluetoothWSClientTest {
         client.ConnectToDevice(ADDRESS, "1234");
         assertTrue(AppStart.await(() -> server.at(DEVICE_PATH).size() == 2));
         assertEquals("APP: Dispositivo movil en uso", message(server.at(DEVICE_PATH).get(1)));
+
+        server.open.get(DEVICE_PATH).close(1000, null);
+        assertTrue(AppStart.await(() -> !client._IsBluetoothConnected()));
+        android.bluetooth.BluetoothSocket link = socket();
+        client._Kill();
+        assertTrue("the link goes with the service", AppStart.await(() -> !link.isConnected()));
     }
 
     @Test

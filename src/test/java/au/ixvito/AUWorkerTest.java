@@ -34,9 +34,13 @@ public class AUWorkerTest {
         ticks.add(who);
     }
 
+    public static void Tock() {
+        ticks.add("tock");
+    }
+
     static class Ticker extends AUBackgroundTasks {
         Ticker(Context context) { super(context, "ticker-1", "Ticker", null); }
-        protected List<Method> GetTasks() throws NoSuchMethodException { return List.of(AUWorkerTest.class.getMethod("Tick", String.class)); }
+        protected List<Method> GetTasks() throws NoSuchMethodException { return List.of(AUWorkerTest.class.getMethod("Tick", String.class), AUWorkerTest.class.getMethod("Tock")); }
         protected Object[] GetParams(Method method, Class<?>[] par) { return new Object[]{"repartidor"}; }
         @Override
         protected int GetSleepTime() { return 40; }
@@ -70,7 +74,7 @@ public class AUWorkerTest {
         Ticker ticker = new Ticker(app);
         ticker._Exec();
         assertTrue(AppStart.await(() -> ticks.size() >= 3));
-        assertEquals("repartidor", ticks.get(0));
+        assertEquals(List.of("repartidor", "tock", "repartidor"), ticks.subList(0, 3));
         assertTrue(ticker._IsWorking());
         assertEquals("_WORKER_RUNNING ticker-1", broadcasts.get(0));
 
