@@ -89,13 +89,10 @@ public final class EMTokenManager extends IntentService
     public static boolean _IsFCMReady(Context p_Context)
     {
         boolean l_Return = true;
-        String  l_Token  = _GetSavedToken(p_Context);
 
-        if(l_Token != null)
-        {
-            if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(p_Context) != ConnectionResult.SUCCESS)
-                l_Return = false;
-        }
+        // Checked whether or not a token is saved yet: without Play services none will come.
+        if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(p_Context) != ConnectionResult.SUCCESS)
+            l_Return = false;
 
         return l_Return;
     }
@@ -201,15 +198,15 @@ public final class EMTokenManager extends IntentService
         {
             EMDebug._D("Token upload result:" + String.valueOf(p_Response));
             // Success comes from the first value of the response, looking one level deeper if that
-            // value is a map. For example, {r="1"} or {d={n="3"}} is success, and {r="0"} or a
-            // null response is failure.
+            // value is a map. For example, {r="1"} or {d={n="3"}} is success, and {r="0"}, a value
+            // that is not a whole number, or a null response is failure.
             Object  l_Object = (p_Response != null)?p_Response.values().iterator().next():null;
             boolean l_Return = true;
 
             if(l_Object instanceof HashMap)
                 l_Object = ((HashMap<String, Object>)l_Object).values().iterator().next();
 
-            if(l_Object == null || (!l_Object.equals("1") && Integer.parseInt((String)l_Object) <= 0))
+            if(l_Object == null || (!l_Object.equals("1") && !String.valueOf(l_Object).matches("\\+?0*[1-9]\\d*")))
                 l_Return = false;
             else
                 PreferenceManager.getDefaultSharedPreferences(p_Context).edit().putBoolean(__TOKEN_UPLOADED, true).apply();

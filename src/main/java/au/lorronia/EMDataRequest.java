@@ -303,10 +303,10 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
 
     /**
      * Writes the file part header, then copies the stream in chunks of at most __maxBufferSize
-     * bytes, reporting progress. Copying stops as soon as available() reports 0.
+     * bytes, reporting progress. Copying stops at the end of the stream.
      */
     private boolean WriteStream(InputStream inputStream, OutputStream out) {
-        int bytesRead, bytesAvailable, bufferSize;
+        int bytesRead;
         byte[] buffer = new byte[__maxBufferSize];
         DataOutputStream outputStream = new DataOutputStream(out);
         int lastProgressPos = -1;
@@ -324,11 +324,9 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
         }
         try {
             while (true) {
-                bytesAvailable = inputStream.available();
-                bufferSize = Math.min(bytesAvailable, __maxBufferSize);
-                if(bufferSize < 1){break;}
-                bytesRead = inputStream.read(buffer, 0, bufferSize);
-                outputStream.write(buffer, 0, bufferSize);
+                bytesRead = inputStream.read(buffer, 0, __maxBufferSize);
+                if(bytesRead < 0){break;}
+                outputStream.write(buffer, 0, bytesRead);
                 totalBytesRead+=bytesRead;
                 if(__totalBytes > 0){
                     // e.g. 512 of 1024 bytes gives 50%, published as 49; a complete upload
@@ -344,6 +342,7 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
             }
         } catch (IOException e) {
             SaveError(new EMException(6, e.getMessage(), e.getCause()));
+            try { __inputStream.close(); } catch (IOException ignored) { }
             return false;
         }
         try {

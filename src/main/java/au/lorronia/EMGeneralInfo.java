@@ -303,6 +303,7 @@ public class EMGeneralInfo
 					elements.add(element.substring(element.lastIndexOf(".") + 1, element.length()));
 				}
 			}
+			df.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -221,7 +221,7 @@ public static void   _CreateTable( String  sTable , String[] columns )
     SQLiteDatabase writeableDB = GetWritableDB( ) ;
     String sCreateRun = String.format( "CREATE TABLE IF NOT EXISTS %s (%s)" , sTable  , columnsToUse )    ;
     writeableDB.execSQL( sCreateRun ) ;
-    writeableDB.compileStatement( sCreateRun ) ;
+    writeableDB.compileStatement( sCreateRun ).close() ;
   }else
 
     AlterColumns( sTable , columnsToUse ) ;

@@ -20,7 +20,7 @@ public class GPSConfig
     private final Context __context;
 
     /**
-     * Receives 1 with a null exception on completion, and 0 with the exception on failure.
+     * Receives 1 with a null exception on success, and 0 with the exception on failure.
      */
     public interface IGPSConfigStatus
     {
@@ -45,9 +45,8 @@ public class GPSConfig
 
         if (pStatusInterface != null)
         {
-            // The complete listener fires for failed tasks too, so a failure produces both a 1
-            // with null and a 0 with the exception.
-            updates.addOnCompleteListener(pTask -> pStatusInterface._OnStatusChanged((byte) 1, null))
+            // Exactly one of the two listeners fires.
+            updates.addOnSuccessListener(pResult -> pStatusInterface._OnStatusChanged((byte) 1, null))
                     .addOnFailureListener(pException ->
                     {
                         pStatusInterface._OnStatusChanged((byte) 0, pException);

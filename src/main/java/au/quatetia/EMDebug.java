@@ -206,15 +206,13 @@ public class EMDebug
         // rejects network calls on the main thread.
         new Thread(() ->
         {
-            try
+            // Port 0 binds any free local port; the whole JSON goes in one datagram to port 7098.
+            // The socket is closed whether or not the send succeeds.
+            try (DatagramSocket socket = new DatagramSocket(0))
             {
-                // Port 0 binds any free local port; the whole JSON goes in one datagram to port
-                // 7098.
-                DatagramSocket socket = new DatagramSocket(0);
                 InetAddress address = InetAddress.getByName(EMGeneralInfo._LOG_SERVER);
                 DatagramPacket packet = new DatagramPacket(buf, buf.length, address, 7098);
                 socket.send(packet);
-                socket.close();
             }
             catch (IOException pE)
             {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
+import au.lorronia.EMGeneralInfo;
 import au.lorronia.EMLocalRequest;
 
 import com.raldezo.delivery.R;
@@ -14,6 +15,9 @@ import data.GeneralInfo;
 import data.JScriptInterface;
 
 import java.util.Map;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,5 +120,17 @@ public class EMTokenManagerTest {
         assertTrue(AppStart.await(() -> StandInServers.TOKEN_UPLOADS.size() == 1));
         settle();
         assertFalse(uploaded());
+
+        MockWebServer odd = new MockWebServer();
+        odd.enqueue(new MockResponse().setBody("{\"Resultado\":\"ok\"}"));
+        EMGeneralInfo._FIREBASE_TOKEN_URL = odd.url("/token").toString();
+        EMTokenManager._UploadToken(app, noUser, null);
+        odd.takeRequest();
+        settle();
+        odd.shutdown();
+        assertFalse(uploaded());
+        EMGeneralInfo._Setup(app);
+        EMTokenManager._UploadToken(app, noUser, null);
+        assertTrue("an unreadable answer ends that upload", AppStart.await(() -> StandInServers.TOKEN_UPLOADS.size() == 2));
     }
 }

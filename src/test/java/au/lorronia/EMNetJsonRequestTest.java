@@ -134,10 +134,15 @@ public class EMNetJsonRequestTest {
         byte[] file = new byte[3000];
         Arrays.fill(file, (byte) 'z');
         List<Integer> progress = new ArrayList<>();
+        // Reads come in pieces of 700 bytes, and available() says nothing until the end.
+        ByteArrayInputStream stream = new ByteArrayInputStream(file) {
+            public synchronized int read(byte[] b, int off, int len) { return super.read(b, off, Math.min(len, 700)); }
+            public synchronized int available() { return 0; }
+        };
         new EMNetJsonRequest<Object, Object>(server.url("/up").toString())
                 ._SetCallback(callback())
                 ._OnProgress((id, percent, err) -> progress.add(percent))
-                ._AddStream(new ByteArrayInputStream(file), "photo.jpg", "archivo", file.length)
+                ._AddStream(stream, "photo.jpg", "archivo", file.length)
                 ._Build(params("pedido", 42));
 
         assertTrue(AppStart.await(() -> called));
