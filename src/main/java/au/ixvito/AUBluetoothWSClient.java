@@ -34,9 +34,9 @@ public class AUBluetoothWSClient extends AUWebSocketClient implements AUIBluetoo
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Also a pending connect, or a link whose device WebSocket has stopped.
-		if(_IsBluetoothConnected() || __btT != null)
-			CloseBTConnection();
+		// Safe to repeat, so it also runs for a pending connect, or a link whose device WebSocket
+		// has stopped.
+		CloseBTConnection();
 	}
 	
 	/**
