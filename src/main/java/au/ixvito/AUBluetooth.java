@@ -188,8 +188,9 @@ public class AUBluetooth
 				}
 				
 				// Devices come from a HashMap, so with several matches the pick does not follow
-				// discovery order.
-				Prepare(foundDevices.get(0), listener);
+				// discovery order. This runs in the discovery receiver on the main thread, and a
+				// bonded device is connected at once, which blocks; so it runs on a thread of its own.
+				new Thread(() -> Prepare(foundDevices.get(0), listener)).start();
 			});
 		}
 	}
@@ -498,6 +499,10 @@ public class AUBluetooth
 				if(state == BluetoothDevice.BOND_BONDED)
 				{
 		        	EMDebug._I(this.getClass().getName(), "Connecting stream to device ", __address);
+		        	// Connect blocks until the link is up or fails, so it runs off the main thread
+		        	// that delivers this broadcast.
+		        	new Thread(() ->
+		        	{
 		        	// Connecting the device to connection Listener
 					if(Connect(device))
 					{
@@ -510,6 +515,7 @@ public class AUBluetooth
 						context.unregisterReceiver(__bondReceiver);
 						__cnnListener._OnConnected(1);
 					}
+		        	}).start();
 				}
 		         
 				//case 2: device was unpaired

@@ -36,8 +36,9 @@ public class AUBluetoothTest {
     static final String ADDRESS = "00:11:22:33:44:55";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> link = Collections.synchronizedList(new ArrayList<>());
+    private volatile Thread connectedOn;
     private final AUIBluetoothConnection listener = new AUIBluetoothConnection() {
-        public void _OnConnected(int status) { link.add("connected " + status); }
+        public void _OnConnected(int status) { connectedOn = Thread.currentThread(); link.add("connected " + status); }
         public void OnStopListen(int opCode) { link.add("stop " + opCode); }
     };
 
@@ -83,6 +84,13 @@ public class AUBluetoothTest {
     private void broadcast(String action, BluetoothDevice device, int bondState) {
         app.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, bondState));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The link made from a broadcast (bond or discovery), which comes on a thread of its own. */
+    private List<String> linkFromAReceiver() throws InterruptedException {
+        for (int i = 0; i < 100 && link.isEmpty(); i++) Thread.sleep(50);
+        assertNotSame("connect blocks, so not on the main thread", Thread.currentThread(), connectedOn);
+        return link;
     }
 
     @Test
@@ -136,20 +144,31 @@ public class AUBluetoothTest {
     }
 
     @Test
-    public void byNameAnUnbondedDeviceIsDiscoveredAndBondedWithThePin() {
+    public void byNameABondedDeviceFoundByDiscoveryIsConnectedOffTheMainThread() throws InterruptedException {
+        BluetoothDevice found = device(ADDRESS, "Impresora-07", BluetoothDevice.BOND_BONDED);
+        new AUBluetooth(app, "Impresora", "1234")._Connect(listener);
+        broadcast(BluetoothDevice.ACTION_FOUND, found, 0);
+        broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null, 0);
+        assertEquals(List.of("connected 0"), linkFromAReceiver());
+    }
+
+    @Test
+    public void byNameAnUnbondedDeviceIsDiscoveredAndBondedWithThePin() throws InterruptedException {
         BluetoothDevice found = device(ADDRESS, "Impresora-07", BluetoothDevice.BOND_NONE);
         new AUBluetooth(app, "Impresora", "1234")._Connect(listener);
         assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
         broadcast(BluetoothDevice.ACTION_FOUND, found, 0);
         assertFalse("stops at the first match", BluetoothAdapter.getDefaultAdapter().isDiscovering());
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null, 0);
+        Intent bonding = new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        for (int i = 0; i < 100 && !shadowOf(app).hasReceiverForIntent(bonding); i++) Thread.sleep(50);
         assertTrue(link.isEmpty());
 
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, found, BluetoothDevice.BOND_BONDING);
         assertArrayEquals("1234".getBytes(), shadowOf(found).getPin());
         shadowOf(found).setBondState(BluetoothDevice.BOND_BONDED);
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, found, BluetoothDevice.BOND_BONDED);
-        assertEquals(List.of("connected 0"), link);
+        assertEquals(List.of("connected 0"), linkFromAReceiver());
     }
 
     @Test
@@ -165,14 +184,14 @@ public class AUBluetoothTest {
     }
 
     @Test
-    public void withoutAPinTheSystemPairsAndAFailedLinkAfterBondingIsReported() throws IOException {
+    public void withoutAPinTheSystemPairsAndAFailedLinkAfterBondingIsReported() throws Exception {
         BluetoothDevice device = device(ADDRESS, "Impresora", BluetoothDevice.BOND_NONE);
         new AUBluetooth(app, ADDRESS, null)._Connect(listener);
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, device, BluetoothDevice.BOND_BONDING);
         socket().close(); // the device refuses the link
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, device, BluetoothDevice.BOND_BONDED);
-        assertEquals(List.of("connected 1"), link);
+        assertEquals(List.of("connected 1"), linkFromAReceiver());
     }
 
     @Test
