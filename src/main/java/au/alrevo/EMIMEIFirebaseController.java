@@ -1,5 +1,6 @@
 package au.alrevo;
 
+import android.Manifest;
 import android.os.Bundle;
 
 /**Controlador IMEI - Firebase base */
@@ -13,7 +14,7 @@ public abstract class EMIMEIFirebaseController extends EMPermissionsController
         super.onCreate(i_savedInstance);
 
          //Se crea el escuchador de IMEI
-        RegisterPermission("android.permission.READ_PHONE_STATE",
+        RegisterPermission(Manifest.permission.READ_PHONE_STATE,
                 new EMIPermissionStatusListener()
                 {
                     //Se sobrecarga método de permiso aceptado

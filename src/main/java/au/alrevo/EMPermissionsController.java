@@ -1,5 +1,6 @@
 package au.alrevo;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 
@@ -113,7 +114,7 @@ public abstract class EMPermissionsController extends EMViewController
     private void IMEIPermissions()
     {
         //Se agrega permiso para obtener el IMEI
-        RegisterPermission("android.permission.READ_PHONE_STATE",
+        RegisterPermission(Manifest.permission.READ_PHONE_STATE,
                 ((EMIImeiFirebase)this)._GetIMEIPermissionListener());
     }
 

@@ -651,7 +651,7 @@ public abstract class EMViewControllerDefault extends Activity{
 		boolean boolRet = true;
 
 		//Validar la versión de android
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if(checkSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED)
 			{
 				//Intentar enviar el mensaje

@@ -494,7 +494,7 @@ public class AUBluetooth
 				if(!device.equals(__currentDevice))
 					return;
 				
-				EMDebug._D(this.getClass().getName(), action + " (" + __BOUND_STATUS[state - 10] + ")");
+				EMDebug._D(this.getClass().getName(), action + " (" + __BOUND_STATUS[state - BluetoothDevice.BOND_NONE] + ")");
 				
 				if(state == BluetoothDevice.BOND_BONDED)
 				{
@@ -522,8 +522,7 @@ public class AUBluetooth
 				else if(state == BluetoothDevice.BOND_NONE)
 				{
 					context.unregisterReceiver(__bondReceiver);
-					// Reports BOND_NONE, which is 10; AUBluetoothWSClient treats 10 as a bonding
-					// failure.
+					// Reports BOND_NONE, which AUBluetoothWSClient treats as a bonding failure.
 					if(__cnnListener != null)
 						__cnnListener.OnStopListen(BluetoothDevice.BOND_NONE);
 				}

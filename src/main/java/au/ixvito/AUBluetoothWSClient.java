@@ -1,5 +1,6 @@
 package au.ixvito;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 
@@ -143,7 +144,7 @@ public class AUBluetoothWSClient extends AUWebSocketClient implements AUIBluetoo
 	public final void OnStopListen(int reason)
 	{
 		// Bonding with the device failed
-		if(reason == 10)
+		if(reason == BluetoothDevice.BOND_NONE)
 		{
 			broadcastUpdate(_CONNECT, "error", "Error al conectar con: " + __btT.__address);
 			return;

@@ -51,7 +51,7 @@ public class AUService extends Service
         intent.putExtra(__TEXT, text);
         intent.putExtra(__CONFIG, notificationConfig);
 
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             context.startForegroundService(intent);
         else
             context.startService(intent);

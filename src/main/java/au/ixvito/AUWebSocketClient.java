@@ -57,7 +57,7 @@ public class AUWebSocketClient extends AUWorker<String> {
     @Override
     public void onDestroy() {
         if(this.__failure == null && this.__ws != null){
-            this.__ws.close(1000, "Stop signal");
+            this.__ws.close(AUWSListener.NORMAL_CLOSURE_STATUS, "Stop signal");
         }
         super.onDestroy();
     }

@@ -157,10 +157,9 @@ public class EMGeneralInfo
 		return false;
 	}
 
-	// protocol: 1 = Wi-Fi, 2 = mobile data
 	public static boolean _IsNetworkConnected(Context context, @EMDataConnectionType int protocol) {
-		// Values outside 1..2 return false without querying the system.
-		if (!(protocol >= 1 && protocol <= 2))
+		// Values outside WIFI..MOBILE_DATA return false without querying the system.
+		if (!(protocol >= EMDataConnectionType.WIFI && protocol <= EMDataConnectionType.MOBILE_DATA))
 			return false;
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -172,7 +171,7 @@ public class EMGeneralInfo
 					.getNetworkCapabilities(connectivityManager.getActiveNetwork());
 
 			return (networkCapabilities != null && networkCapabilities
-					.hasTransport(protocol == 1 ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR));
+					.hasTransport(protocol == EMDataConnectionType.WIFI ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR));
 		}
 
 		return false;

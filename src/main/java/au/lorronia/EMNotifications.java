@@ -39,7 +39,7 @@ public class EMNotifications
     {
         // Notification channels exist only from API 26, so this is a no-op on older devices;
         // there, priority is set per builder in _GetNotificationBuilderV3.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
 
         NotificationManager notificationManager = (NotificationManager)pContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -81,7 +81,7 @@ public class EMNotifications
         // channel.
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             return new Notification.Builder(pContext).setSound(defaultSoundUri);
         }
@@ -93,7 +93,7 @@ public class EMNotifications
 
     public static Notification.Builder _GetNotificationBuilderV3(Context pContext, Map<String, String> pChannelInfo)
     {
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
             Notification.Builder tmpbld = new Notification.Builder(pContext);
             // "_PRIORITY" must be an integer string on pre-26 devices; "_CHANNEL" is read only on

@@ -20,9 +20,8 @@ public abstract class EMFullWebView extends EMWebView implements EMIFullScreen {
 
         getWindow().clearFlags (WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().addFlags   (WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-        // Content draws under a transparent status bar. IS_BAR_LIGHT() selects a different fixed
-        // flag value.
-        int uiOptions = IS_BAR_LIGHT() ? 9216 : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+        // Content draws under a transparent status bar. IS_BAR_LIGHT() adds dark status bar icons.
+        int uiOptions = IS_BAR_LIGHT() ? View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
