@@ -120,7 +120,6 @@ public class NotificationListener extends EMNotificationListener
     }
 
     private Bitmap GetImageDrawable() {
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
-        return bitmap;
+        return BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
     }
 }

@@ -50,7 +50,6 @@ public final class EMTokenManager extends IntentService
     protected void onHandleIntent(@Nullable Intent intent)
     {
         EMDebug._I("onHandleIntent");
-        SharedPreferences l_SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // The token arrives asynchronously and is stored through TokenInit like one from
         // onNewToken.

@@ -182,7 +182,6 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
         if (paramsTxt != null && !paramsTxt.equals("")) paramsToAppend = "?";
         // e.g. GET with {a=1} gives requestUrl + "?a=1"; empty params add no "?".
         String fullPath = requestUrl + (_requestMethod == _GET ? paramsToAppend + (paramsTxt == null ? "" : paramsTxt) : "");
-        paramsTxt.substring(0, Math.min(paramsTxt.length(), 500));
         EMDebug._I("" + requestUrl);
         try {
             connection = (HttpURLConnection) new URL(fullPath).openConnection();

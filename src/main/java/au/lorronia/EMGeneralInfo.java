@@ -200,16 +200,12 @@ public class EMGeneralInfo
 	
 	@Deprecated
 	public static int PxToDp(int px, Context c){
-		Resources r = c.getResources();
 		// This divides by the system density, not the context's, and truncates. For example, 63 px
 		// at density 2.625 gives 24.
-		int px2 = (int) (px / Resources.getSystem().getDisplayMetrics().density);
-		return px2;
+		return (int) (px / Resources.getSystem().getDisplayMetrics().density);
 	}
 	public static int _Px2Dp(int px, Context c){
-		Resources r = c.getResources();
-		int px2 = (int) (px / Resources.getSystem().getDisplayMetrics().density);
-		return px2;
+		return (int) (px / Resources.getSystem().getDisplayMetrics().density);
 	}
 	
 	//2021-08-09T14:01:52.606Z
@@ -340,9 +336,7 @@ public class EMGeneralInfo
 	 * Float variant with no truncation, using the system density.
 	 */
 	public static float _Px2DpFloat(float px, Context c){
-		Resources r = c.getResources();
-		float px2 = px / Resources.getSystem().getDisplayMetrics().density;
-		return px2;
+		return px / Resources.getSystem().getDisplayMetrics().density;
 	}
 
 }

@@ -377,7 +377,6 @@ public static boolean  _Clear( final List<String> clearedTables )
    String tableName = table.get( "name" ) ;
    if ( tableName.contains( "android") || tableName.equals( "sqlite_sequence" )) 
       continue ; 
-   tableName = table.get( "name" ) ;
     _Perform( "DELETE FROM " + tableName  ) ;  
     String sqlDrop = "DROP TABLE IF EXISTS " + tableName       ;
     EMDebug._D( sqlDrop ) ;

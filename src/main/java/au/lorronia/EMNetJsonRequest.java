@@ -58,7 +58,7 @@ public EMNetJsonRequest( String sURL ) {
                 __delegate.RequestEnd(__identifier, result, GetError());
             } catch(Exception e )
             {
-                e.printStackTrace(); ;
+                e.printStackTrace();
                 __delegate.RequestEnd(__identifier, null, e);
             }
        }

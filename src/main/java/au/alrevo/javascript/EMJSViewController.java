@@ -53,7 +53,7 @@ public class EMJSViewController extends EMPermissionsController{
 
         setContentView (R.layout.ac_webview);
 
-        __webview = (WebView)findViewById(R.id.webView);
+        __webview = findViewById(R.id.webView);
     }
     /**
      * Returns null when the storage folder can't be created. createTempFile appends a unique

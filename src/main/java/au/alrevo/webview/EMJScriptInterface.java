@@ -103,9 +103,8 @@ public class EMJScriptInterface {
             return;
         }
 
-        String strmethod = method;
         Object strvalue = isString?"'"+value+"'":value;
-        String url = String.format("javascript:Mobile.%s",strmethod+"("+String.valueOf(strvalue)+")");
+        String url = String.format("javascript:Mobile.%s",method+"("+String.valueOf(strvalue)+")");
 
 
         webView.post(() -> webView.loadUrl(url));

@@ -73,8 +73,6 @@ public class EMWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage message) {
-        String strConsole = "[" + message.messageLevel() + "] => " + message.message() + ", Source: " + message.sourceId() + " (" + message.lineNumber() + ")";
-
         // Subclasses can return true from IgnoreConsoleMessage to drop a message.
         if (IgnoreConsoleMessage(message)) {
             return true;
