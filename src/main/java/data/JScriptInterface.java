@@ -52,7 +52,7 @@ public class JScriptInterface extends EMJScriptInterface {
         GeneralInfo.SaveUserData(context, map);
 
         EMTokenManager._UploadToken(context, GeneralInfo._GetFirebaseTokenParams(context),
-                (ob, m, e) -> {});
+                (id, uploaded, error) -> {});
 
         LogInfo._CreateTable();
         LogInfo._ClearTable();

@@ -97,21 +97,21 @@ public class LogInfo {
     private static Map<String, Object> SetObjEnterBackground(Map<String, Object> objectToUpdate, boolean fromActive) {
         objectToUpdate.put("StatusAction", ACTION_LOG.ENTER_BACKGROUND.ordinal());
 
-        Date dBS = new Date();
+        Date dateBackground = new Date();
 
         if (fromActive) {
             long currentTime = System.currentTimeMillis();
             try {
                 long dateActive = EMGeneralInfo._DateFromISO(objectToUpdate.get("DateActive") + "").getTime();
                 if (currentTime - dateActive > MAX_TIME_BETWEEN_EVENT * 1000L)
-                    dBS = new Date(dateActive + MAX_TIME_BETWEEN_EVENT * 1000L);
+                    dateBackground = new Date(dateActive + MAX_TIME_BETWEEN_EVENT * 1000L);
 
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
 
-        objectToUpdate.put("DateBackground", EMGeneralInfo._DateToISO(dBS));
+        objectToUpdate.put("DateBackground", EMGeneralInfo._DateToISO(dateBackground));
         return objectToUpdate;
     }
 
@@ -161,7 +161,7 @@ public class LogInfo {
 
 
         new EMNetJsonRequest<Integer, HashMap<String, Object>>(GeneralInfo.__URL_API + "/UsoApp/NuevoUsoApp")
-                ._DoInBackground((ob, code, msg, e) -> {
+                ._DoInBackground((ob, contentType, id, e) -> {
                     int r = -100;
                     if (ob != null) r = Integer.parseInt(ob.get("Resultado").toString());
 

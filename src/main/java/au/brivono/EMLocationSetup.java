@@ -39,7 +39,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener
     private final        LocationRequest                   __requiredGPSConfig;
     private final        Activity                          __activity;
     private              GPSConfig                         __gpsConfig;
-    private              boolean                           __showingD                      = false;
+    private              boolean                           __showingDialog                 = false;
     private final        EMGPSListener.EMGPSStatusListener __gpsStatusListener;
 
     /**
@@ -82,7 +82,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener
 
         // A resolution dialog is already showing. This blocks a second dialog until
         // _CheckLocationPermissions clears the flag.
-        if(this.__showingD)
+        if(this.__showingDialog)
             return;
 
         LocationSettingsRequest.Builder    l_RequestBuilder = new LocationSettingsRequest.Builder().addLocationRequest(this.__requiredGPSConfig);
@@ -115,7 +115,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener
                             ResolvableApiException resolvable = (ResolvableApiException) exception;
                             // The requester is told false now. The later dialog result reaches
                             // only the status listener, and only when it is OK.
-                            this.__showingD = true;
+                            this.__showingDialog = true;
 
                             if(p_Requester != null)
                                 p_Requester.OnGPSReady(false);
@@ -127,10 +127,10 @@ public final class EMLocationSetup implements EMIPermissionStatusListener
                         } catch (IntentSender.SendIntentException e)
                         {
                             // No dialog is showing, so a later check may ask again.
-                            this.__showingD = false;
+                            this.__showingDialog = false;
                         } catch (ClassCastException e)
                         {
-                            this.__showingD = false;
+                            this.__showingDialog = false;
                         }
 
                         break;
@@ -153,7 +153,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener
      */
     public void _CheckLocationPermissions(int requestCode, int resultCode, Intent data)
     {
-        this.__showingD = false;
+        this.__showingDialog = false;
 
         switch (requestCode)
         {
@@ -190,7 +190,7 @@ public final class EMLocationSetup implements EMIPermissionStatusListener
         }
 
         EMDebug._W(this.getClass().getName(), "Registering location listener");
-        this.__gpsConfig._AddLocationUpdatesListener(this.__requiredGPSConfig, p_Callback, ((_locationAvailability, _locationResult) ->
+        this.__gpsConfig._AddLocationUpdatesListener(this.__requiredGPSConfig, p_Callback, ((locationCode, exception) ->
         {
 
         }));

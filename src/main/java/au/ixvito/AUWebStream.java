@@ -101,21 +101,21 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
 
     @Override
     public void OnNewData(List<byte[]> bytes) {
-        String strHex = "";
+        String text = "";
         try {
             for (byte[] v : bytes){
-                strHex += new String(v, "US-ASCII");
+                text += new String(v, "US-ASCII");
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
         }
-        EMDebug._W(getClass().getName(), strHex);
-        SendMessageToSocket(strHex);
+        EMDebug._W(getClass().getName(), text);
+        SendMessageToSocket(text);
     }
 
     @Override
-    public void OnStopListen(int bytes) {
+    public void OnStopListen(int op_code) {
         EMDebug._E(getClass().getName(), "Stop Listen . . .");
         SendMessageToSocket("Conexión perdida!");
         broadcastUpdate(_CLOSE_BT_CONNECTION);
@@ -124,7 +124,7 @@ public class AUWebStream extends Service implements AUIStreamData, AUIBluetoothC
 
 
     @Override
-    public void _OnConnected(int bytes) {
+    public void _OnConnected(int status) {
         if(!this.__btT._Listen((byte)10, this)){
             SendMessageToSocket("APP: ERROR AL CONECTAR");
         }

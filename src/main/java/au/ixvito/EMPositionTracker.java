@@ -58,8 +58,8 @@ public abstract class EMPositionTracker extends AUService implements GPSConfig.I
     protected void OnLastLocationUpdate(Location location){}
 
     @Override
-    public void _OnStatusChanged(byte resolvableKey, Exception e) {
-        EMDebug._W(getClass().getName(), "GPS collection status:" + resolvableKey);
+    public void _OnStatusChanged(byte locationCode, Exception e) {
+        EMDebug._W(getClass().getName(), "GPS collection status:" + locationCode);
         if(e != null){
             e.printStackTrace();
         }

@@ -87,19 +87,19 @@ public class EMLog
     private static void SendLog(String pFlag, String pInfo, WarnLevel pWType)
     {
         String uuid;
-        String to_send;
+        String date;
 
         Context tmpC = EMLocalRequest._GetContext();
         // Without a context, " - " is sent in place of the UUID.
         uuid = tmpC != null ? EMGeneralInfo.GetUUID(tmpC) : " - ";
-        to_send = EMGeneralInfo._GetISODate();
+        date = EMGeneralInfo._GetISODate();
 
         String av = EMGeneralInfo._VESION_APP_NAME;
 
         // By _SendLog's parameter order, the uuid goes into pUuid, the banner into pXw and the
         // date into pDate.
         EMDebug._SendLog(pInfo, " (" + pFlag + ")", pWType.value,
-                uuid, "[ A N D R O I D  - v" + av + " ]", to_send);
+                uuid, "[ A N D R O I D  - v" + av + " ]", date);
     }
 
 }

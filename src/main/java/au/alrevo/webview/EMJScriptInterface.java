@@ -22,8 +22,8 @@ public class EMJScriptInterface {
         this.webView = webView;
         // The context must be an Activity. The listener's second argument is the window's initial
         // visible height, not the page height.
-        new EMKeyboardHeightProvider(((Activity) context).getWindow().getDecorView(), (keyboardSize, _screenHeight) -> {
-            onKeyboardHeightChanged(keyboardSize, _screenHeight);
+        new EMKeyboardHeightProvider(((Activity) context).getWindow().getDecorView(), (keyboardSize, screenHeight) -> {
+            onKeyboardHeightChanged(keyboardSize, screenHeight);
         });
     }
 
